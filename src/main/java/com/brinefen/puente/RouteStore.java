@@ -74,7 +74,7 @@ final class RouteStore {
     }
 
     static JSONObject refresh(Context c) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://bridge-sync.example/api/routes").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("puente.routesUrl", "https://bridge-sync.example/api/routes")).openConnection();
         // Redirects are not followed, so any 3xx reply fails as route_sync_failed.
         connection.setConnectTimeout(10_000); connection.setReadTimeout(15_000); connection.setInstanceFollowRedirects(false);
         connection.setRequestProperty("Accept", "application/json"); connection.setRequestProperty("Cache-Control", "no-cache");
